@@ -334,9 +334,9 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
         }
         // Throws whenever anything was unwound, even though the stack is level again, so the
         // unbalanced code is reported.
-        throw new IllegalStateException(where + "() 时保存栈还有 " + leaked + " 层没弹："
-                + "有组件 save() 了没 restore()。\n    栈已经替你弹平（否则下一帧整块画布都会是歪的），\n    "
-                + "但这一帧那之后的绘制已经错了 —— 去把 save/restore 配对补上。");
+        throw new IllegalStateException(where + "() 时还有 " + leaked + " 层保存、" + leakedLayers + " 个离屏层没收尾："
+                + "有组件 save() 了没 restore()，或 beginLayer() 了没 endLayer()。\n    栈已经替你弹平（否则下一帧整块画布都会是歪的），\n    "
+                + "但这一帧那之后的绘制已经错了 —— save()/restore() 与 beginLayer()/endLayer() 要配对。");
     }
 
     /** 释放 NanoVG 上下文。二次调用是幂等 no-op。 */
