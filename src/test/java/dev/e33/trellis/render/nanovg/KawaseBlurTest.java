@@ -27,7 +27,7 @@ class KawaseBlurTest {
             Gl.frame(canvas, c -> c.drawImage(blurred, new Rect(0, 0, SIZE, SIZE), 1f));
             assertPixel(0x000000, 8, 4);
             assertPixel(0xFFFFFF, 8, 60);
-            for (int y : new int[] {SIZE / 2 - 1, SIZE / 2}) {
+            for (int y : new int[] {SIZE / 2 - 3, SIZE / 2 + 2}) {
                 int grey = Gl.rgb(8, y) & 0xFF;
                 assertTrue(grey > 8 && grey < 247, "边缘没被柔化：" + grey);
             }

@@ -133,7 +133,7 @@ class NvgCanvasTest {
     void snappingPutsFillEdgesOnThePixelGrid() {
         Gl.frame(canvas, c -> {
             c.fillRect(new Rect(10.5f, 2, 10, 10), RED);
-            c.fillRect(new Rect(30.2f, 2, 0.2f, 10), RED);
+            c.fillRect(new Rect(30.2f, 6.2f, 0.2f, 0.2f), RED);
         });
         assertPixel(WHITE, 10, 6);
         assertPixel(0xFF0000, 11, 6);
