@@ -651,7 +651,12 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
                 previous.viewport()[2], previous.viewport()[3]);
         // Uses the current pixelRatio, not a ratio saved with the target.
         NanoVG.nvgBeginFrame(ctx, previous.logicalWidth(), previous.logicalHeight(), pixelRatio);
-        // The outer target restarts with NanoVG's default transform and clip.
+        // The outer target restarts with NanoVG's default transform and clip; an enclosing layer,
+        // already the head of layers here, gets back the shift of its bounds to its origin.
+        Layer outer = layers.peek();
+        if (outer != null) {
+            NanoVG.nvgTranslate(ctx, -outer.bounds.x(), -outer.bounds.y());
+        }
         depth = 0;
     }
 

@@ -260,6 +260,21 @@ class NvgCanvasTest {
     }
 
     @Test
+    void nestedLayerKeepsItsPlaceAndSoDoesItsOuterLayer() {
+        Gl.frame(canvas, c -> {
+            c.beginLayer(new Rect(8, 8, 48, 48), 1f);
+            c.beginLayer(new Rect(16, 16, 16, 16), 1f);
+            c.fillRect(new Rect(16, 16, 16, 16), RED);
+            c.endLayer();
+            c.fillRect(new Rect(40, 40, 8, 8), BLUE);
+            c.endLayer();
+        });
+        assertPixel(0xFF0000, 18, 18);
+        assertPixel(0x0000FF, 42, 42);
+        assertPixel(WHITE, 50, 50);
+    }
+
+    @Test
     void layerRefusals() {
         Rect bounds = new Rect(0, 0, 8, 8);
         assertThrows(IllegalStateException.class, () -> canvas.beginLayer(bounds, 1f));
