@@ -247,31 +247,20 @@ class NvgCanvasTest {
     }
 
     @Test
-    void layerCompositesUprightWithItsAlpha() {
+    void layersCompositeUprightWithAlphaAndNestInPlace() {
         Gl.frame(canvas, c -> {
-            c.beginLayer(new Rect(8, 8, 32, 32), 0.5f);
-            c.fillRect(new Rect(8, 8, 32, 16), RED);
-            c.fillRect(new Rect(8, 24, 32, 16), BLUE);
+            c.beginLayer(new Rect(8, 8, 48, 48), 0.5f);
+            c.fillRect(new Rect(8, 8, 48, 16), RED);
+            c.beginLayer(new Rect(8, 28, 20, 12), 1f);
+            c.fillRect(new Rect(8, 28, 20, 12), BLUE);
+            c.endLayer();
+            c.fillRect(new Rect(40, 40, 8, 8), GREEN);
             c.endLayer();
         });
         assertPixel(0xFF8080, 20, 12);
-        assertPixel(0x8080FF, 20, 36);
-        assertPixel(WHITE, 50, 50);
-    }
-
-    @Test
-    void nestedLayerKeepsItsPlaceAndSoDoesItsOuterLayer() {
-        Gl.frame(canvas, c -> {
-            c.beginLayer(new Rect(8, 8, 48, 48), 1f);
-            c.beginLayer(new Rect(16, 16, 16, 16), 1f);
-            c.fillRect(new Rect(16, 16, 16, 16), RED);
-            c.endLayer();
-            c.fillRect(new Rect(40, 40, 8, 8), BLUE);
-            c.endLayer();
-        });
-        assertPixel(0xFF0000, 18, 18);
-        assertPixel(0x0000FF, 42, 42);
-        assertPixel(WHITE, 50, 50);
+        assertPixel(0x8080FF, 10, 30);
+        assertPixel(0x80FF80, 44, 44);
+        assertPixel(WHITE, 60, 60);
     }
 
     @Test
