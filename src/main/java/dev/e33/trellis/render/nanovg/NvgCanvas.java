@@ -272,14 +272,18 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
         if (!inFrame) {
             return;
         }
-        // Unwinding runs before nvgEndFrame, so the flushed frame ends on a level save stack.
-        repairStack("end");
-        NanoVG.nvgEndFrame(ctx);
-        // nvgEndFrame 之后，合成用到的离屏缓冲才可以删。
-        while (!pendingDelete.isEmpty()) {
-            NanoVGGL3.nvgluDeleteFramebuffer(ctx, pendingDelete.pop());
+        // Unwinding runs before nvgEndFrame, so the flushed frame ends on a level save stack; when
+        // repairStack throws, the finally block still flushes the frame and frees its buffers.
+        try {
+            repairStack("end");
+        } finally {
+            NanoVG.nvgEndFrame(ctx);
+            // nvgEndFrame 之后，合成用到的离屏缓冲才可以删。
+            while (!pendingDelete.isEmpty()) {
+                NanoVGGL3.nvgluDeleteFramebuffer(ctx, pendingDelete.pop());
+            }
+            inFrame = false;
         }
-        inFrame = false;
     }
 
     /**

@@ -79,12 +79,15 @@ class NvgCanvasTest {
     }
 
     @Test
-    void leakedSaveOrLayerIsLevelledAndNamed() {
-        canvas.begin(SIZE, SIZE, 1f);
-        canvas.save();
-        String message = assertThrows(IllegalStateException.class, canvas::end).getMessage();
+    void leakedSaveOrLayerIsLevelledNamedAndFlushed() {
+        String message = assertThrows(IllegalStateException.class, () -> Gl.frame(canvas, c -> {
+            c.fillRect(new Rect(8, 8, 16, 16), BLUE);
+            c.save();
+        })).getMessage();
         assertTrue(message.contains("1 层保存、0 个离屏层"), message);
         assertEquals(0, canvas.depth());
+        assertFalse(canvas.inFrame());
+        assertPixel(0x0000FF, 12, 12);
 
         canvas.begin(SIZE, SIZE, 1f);
         canvas.beginLayer(new Rect(0, 0, 8, 8), 1f);
@@ -93,8 +96,6 @@ class NvgCanvasTest {
 
         Gl.frame(canvas, c -> c.fillRect(new Rect(8, 8, 16, 16), RED));
         assertPixel(0xFF0000, 12, 12);
-        canvas.end();
-        assertFalse(canvas.inFrame());
     }
 
     @Test
