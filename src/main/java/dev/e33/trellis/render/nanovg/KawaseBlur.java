@@ -180,6 +180,9 @@ public final class KawaseBlur implements AutoCloseable {
         boolean prevScissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
         int prevProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         int prevVao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+        // The binding is read on unit 0, the unit the passes bind to.
+        int prevActiveTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
         int prevTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
 
         try {
@@ -223,6 +226,7 @@ public final class KawaseBlur implements AutoCloseable {
             GL20.glUseProgram(prevProgram);
             GL30.glBindVertexArray(prevVao);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, prevTexture);
+            GL13.glActiveTexture(prevActiveTexture);
         }
     }
 
