@@ -43,7 +43,7 @@ import org.lwjgl.opengl.GL30;
  * <h2>save 了没 restore</h2>
  *
  * <p>有组件 save 了没 restore，保存栈就会一直长。所以：{@link #save} 到
- * {@link #MAX_DEPTH} 层就抛异常；而每帧开始与结束（{@link #begin} / {@link #end}）
+ * {@link #MAX_DEPTH} - 1 层（NanoVG 的状态栈还要放帧的底层状态）就抛异常；而每帧开始与结束（{@link #begin} / {@link #end}）
  * 由本类把栈弹平，看见多出来的保存层或离屏层就抛出显式异常。</p>
  */
 public final class NvgCanvas implements Canvas, AutoCloseable {
@@ -358,9 +358,10 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
     @Override
     public void save() {
         // The limit is checked before nvgSave, so a refused save leaves both depth and NanoVG
-        // state untouched.
-        if (depth >= MAX_DEPTH) {
-            throw new IllegalStateException("保存栈已经 " + depth + " 层了（上限 " + MAX_DEPTH + "）：多半是在递归里忘了 restore()");
+        // state untouched. NanoVG's MAX_DEPTH states include the frame's base state, so MAX_DEPTH - 1
+        // saves fit; a further nvgSave would be ignored while depth still counted it.
+        if (depth >= MAX_DEPTH - 1) {
+            throw new IllegalStateException("保存栈已经 " + depth + " 层了（上限 " + (MAX_DEPTH - 1) + "）：多半是在递归里忘了 restore()");
         }
         ready();
         NanoVG.nvgSave(ctx);

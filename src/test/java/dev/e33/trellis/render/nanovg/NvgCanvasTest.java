@@ -234,14 +234,14 @@ class NvgCanvasTest {
     }
 
     @Test
-    void saveStackRefusesUnderflowAndA33rdLevel() {
+    void saveStackRefusesUnderflowAndA32ndLevel() {
         canvas.begin(SIZE, SIZE, 1f);
         assertThrows(IllegalStateException.class, canvas::restore);
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < 31; i++) {
             canvas.save();
         }
         assertThrows(IllegalStateException.class, canvas::save);
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < 31; i++) {
             canvas.restore();
         }
         canvas.end();
