@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.lwjgl.nanovg.NVGLUFramebuffer;
+import org.lwjgl.nanovg.NanoVG;
 import org.lwjgl.nanovg.NanoVGGL3;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
@@ -107,7 +108,7 @@ public final class KawaseBlur implements AutoCloseable {
         GL20.glDeleteShader(fs);
         // The shaders are already deleted at this point, so deleting the program on link failure
         // leaves no shader objects behind.
-        if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == org.lwjgl.opengl.GL11.GL_FALSE) {
+        if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
             String log = GL20.glGetProgramInfoLog(program);
             GL20.glDeleteProgram(program);
             throw new IllegalStateException("Kawase 着色器链接失败：\n" + log);
@@ -240,7 +241,7 @@ public final class KawaseBlur implements AutoCloseable {
         }
         freeBuffers();
         for (int i = 0; i < 2; i++) {
-            NVGLUFramebuffer fb = NanoVGGL3.nvgluCreateFramebuffer(canvas.handle(), width, height, 0x8);
+            NVGLUFramebuffer fb = NanoVGGL3.nvgluCreateFramebuffer(canvas.handle(), width, height, NanoVG.NVG_IMAGE_FLIPY);
             // If only the first buffer was made, it is freed here. This keeps the zero-or-two rule
             // and forces a full rebuild on the next call.
             if (fb == null) {
