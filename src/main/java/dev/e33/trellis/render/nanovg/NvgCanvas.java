@@ -224,7 +224,7 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
      * 注册字体并设为当前字体。{@code data} 须是直接缓冲，并在上下文存活期间保持
      * 有效（{@code freeData=0}：数据由调用方管）。
      */
-    public void useFont(String name, java.nio.ByteBuffer data) {
+    public void useFont(String name, ByteBuffer data) {
         Objects.requireNonNull(data, "data");
         // Passing 0 as the last argument keeps NanoVG from freeing data, which is why the buffer
         // must outlive the context. A negative id means the font was refused.
@@ -729,8 +729,8 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
         NanoVG.nvgStroke(ctx);
     }
 
-    /** 把 {@link dev.e33.trellis.geom.Path} 的路径命令直接转发给 NanoVG。 */
-    private final dev.e33.trellis.geom.Path.Sink sink = new dev.e33.trellis.geom.Path.Sink() {
+    /** 把 {@link Path} 的路径命令直接转发给 NanoVG。 */
+    private final Path.Sink sink = new Path.Sink() {
         @Override
         public void moveTo(float x, float y) {
             NanoVG.nvgMoveTo(ctx, x, y);
