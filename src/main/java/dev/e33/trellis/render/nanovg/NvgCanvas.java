@@ -600,7 +600,7 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
         Layer layer = new Layer(framebuffer, bounds, alpha);
         // After this the new FBO is bound and a fresh frame is running on it, so the translate
         // below starts from an identity transform.
-        exchangeTarget(layer, width, height);
+        switchToLayer(layer, width, height);
 
         // 平移让 bounds 的原点落到离屏缓冲的原点，层内绘制照用原坐标。
         NanoVG.nvgTranslate(ctx, -bounds.x(), -bounds.y());
@@ -615,7 +615,7 @@ public final class NvgCanvas implements Canvas, AutoCloseable {
      * <p>NanoVG 的状态栈跨不了 {@code endFrame}/{@code beginFrame}，所以切换后
      * 保存深度归零。</p>
      */
-    private void exchangeTarget(Layer layer, int width, int height) {
+    private void switchToLayer(Layer layer, int width, int height) {
         // Ending the frame flushes everything drawn so far into the current target before the
         // framebuffer changes.
         NanoVG.nvgEndFrame(ctx);
