@@ -193,7 +193,6 @@ public final class KawaseBlur implements AutoCloseable {
 
             GL20.glUseProgram(program);
             GL30.glBindVertexArray(vao);
-            GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL20.glUniform1i(textureUniform, 0);
 
             int source = sourceGlTexture;
